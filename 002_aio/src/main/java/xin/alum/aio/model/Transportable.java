@@ -21,6 +21,7 @@ import xin.alum.aio.util.GZipUtil;
 @Data
 public abstract class Transportable extends AbstractReferenceCounted {
 
+	@JsonIgnore
 	protected final InternalLogger logger = InternalLoggerFactory.getInstance(this.getClass());
 
 	@JsonIgnore
