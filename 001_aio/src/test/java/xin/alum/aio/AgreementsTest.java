@@ -2,6 +2,7 @@ package xin.alum.aio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
@@ -10,6 +11,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 
 import xin.alum.aio.groups.Sessions;
 import xin.alum.aio.model.Aio;
+import xin.alum.aio.util.GZipUtil;
 
 /**
  * 两个客户端握手，其一发消息，两者都按协议收到
@@ -31,6 +33,32 @@ class AgreementsTest {
             for (AioClient c : new AioClient[]{a, b}) {
                 Aio.Packet p = c.read("chat");
                 assertEquals("hello", p.getData().unpack(Aio.Data.class).getData());
+            }
+        }
+        AioClient.awaitSessions(sessions, 0);
+    }
+
+    @AfterEach
+    void plain() {
+        xin.alum.aio.Aio.properties.setGzip(GZipUtil.GZip.NONE);
+    }
+
+    /**
+     * 压缩的 ProtoBuf Login 与 base64 压缩的 Text 行照常读取；下发的仍是明文
+     */
+    @ParameterizedTest
+    @EnumSource(value = GZipUtil.GZip.class, names = {"GZIP", "ZIP"})
+    void compressedInputIsRead(GZipUtil.GZip gzip) throws Exception {
+        xin.alum.aio.Aio.properties.setGzip(gzip);
+        xin.alum.aio.Aio.properties.setAgreement(Aio.Agreement.ProtoBuf);
+        try (AioClient proto = new AioClient(Aio.Agreement.ProtoBuf)) {
+            proto.send(GZipUtil.gzip(gzip, AioClient.login("a").toByteArray()));
+            AioClient.awaitSessions(sessions, 1);
+            xin.alum.aio.Aio.properties.setAgreement(Aio.Agreement.Text);
+            try (AioClient text = new AioClient(Aio.Agreement.Text)) {
+                text.send((GZipUtil.gzip(gzip, AioClient.toJson(AioClient.packet("chat", "zipped"))) + "\n").getBytes());
+                assertEquals("zipped", proto.read().getData().unpack(Aio.Data.class).getData());
+                assertEquals("zipped", text.read("chat").getData().unpack(Aio.Data.class).getData());
             }
         }
         AioClient.awaitSessions(sessions, 0);

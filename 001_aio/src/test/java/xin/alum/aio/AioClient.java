@@ -8,9 +8,12 @@ import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+
+import io.netty.channel.Channel;
 
 import xin.alum.aio.groups.Sessions;
 import xin.alum.aio.model.Aio;
@@ -49,15 +52,22 @@ class AioClient implements Closeable {
      */
     AioClient handshake(String token) throws IOException {
         boolean text = agreement == Aio.Agreement.Text || agreement == Aio.Agreement.Json;
-        return send(text ? packet("login", token) : Aio.Packet.newBuilder().setKey("login")
-                .setData(Any.pack(Aio.Login.newBuilder().setToken(token).build())).build());
+        return send(text ? packet("login", token) : login(token));
+    }
+
+    static Aio.Packet login(String token) {
+        return Aio.Packet.newBuilder().setKey("login").setData(Any.pack(Aio.Login.newBuilder().setToken(token).build())).build();
+    }
+
+    static String toJson(Aio.Packet p) throws IOException {
+        return JsonFormat.printer().usingTypeRegistry(TYPES).omittingInsignificantWhitespace().print(p);
     }
 
     AioClient send(Aio.Packet p) throws IOException {
         switch (agreement) {
             case Text:
             case Json:
-                return send((JsonFormat.printer().usingTypeRegistry(TYPES).omittingInsignificantWhitespace().print(p) + "\n").getBytes(StandardCharsets.UTF_8));
+                return send((toJson(p) + "\n").getBytes(StandardCharsets.UTF_8));
             case Tlv:
                 out.writeInt(4);
                 out.writeInt(p.getSerializedSize());
@@ -92,9 +102,7 @@ class AioClient implements Closeable {
                     if (b < 0) throw new IOException("closed");
                     line.write(b);
                 }
-                Aio.Packet.Builder builder = Aio.Packet.newBuilder();
-                JsonFormat.parser().usingTypeRegistry(TYPES).merge(line.toString(StandardCharsets.UTF_8), builder);
-                return builder.build();
+                return fromJson(line.toString(StandardCharsets.UTF_8));
             case Tlv:
                 if (in.readInt() != 4) throw new IOException("tag");
                 byte[] body = new byte[in.readInt()];
@@ -108,6 +116,12 @@ class AioClient implements Closeable {
         }
     }
 
+    static Aio.Packet fromJson(String text) throws IOException {
+        Aio.Packet.Builder builder = Aio.Packet.newBuilder();
+        JsonFormat.parser().usingTypeRegistry(TYPES).merge(text, builder);
+        return builder.build();
+    }
+
     /**
      * 连接被服务端关闭时返回
      */
@@ -118,6 +132,13 @@ class AioClient implements Closeable {
         } catch (java.net.SocketException e) {
             return true;
         }
+    }
+
+    /**
+     * 服务端对应的连接通道
+     */
+    Channel channel(Sessions sessions) {
+        return sessions.stream().filter(ch -> ((InetSocketAddress) ch.remoteAddress()).getPort() == socket.getLocalPort()).findFirst().orElseThrow();
     }
 
     static void awaitSessions(Sessions sessions, int count) throws InterruptedException {

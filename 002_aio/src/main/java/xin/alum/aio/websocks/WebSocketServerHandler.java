@@ -6,6 +6,7 @@ import io.netty.handler.codec.http.DefaultFullHttpResponse;
 import io.netty.handler.codec.http.FullHttpRequest;
 import io.netty.handler.codec.http.FullHttpResponse;
 import io.netty.handler.codec.http.HttpResponseStatus;
+import io.netty.handler.codec.http.HttpUtil;
 import io.netty.handler.codec.http.websocketx.BinaryWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.CloseWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.PingWebSocketFrame;
@@ -43,6 +44,7 @@ public class WebSocketServerHandler extends BaseServerHandler<Object> {
                 ch.attr(AioAttr.AGREEMENT).set(Aio.properties.getAgreement());
                 Aio.request.onHandShaked(ch);
             } else {
+                HttpUtil.setContentLength(res, res.content().readableBytes());
                 ch.writeAndFlush(res).addListener(f -> onClose(ch, AioClose.HANDSHAKE));
             }
         } else if (msg instanceof TextWebSocketFrame) {

@@ -1,0 +1,7 @@
+package xin.alum.aio;
+
+import org.springframework.boot.test.context.SpringBootTest;
+
+@SpringBootTest(properties = {"alum.aio.port=" + AioClient.PORT, "alum.aio.cluster.mode=rabbitmq"})
+class RabbitClusterTest extends ClusterTest {
+}
