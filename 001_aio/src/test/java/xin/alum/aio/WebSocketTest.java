@@ -8,11 +8,13 @@ import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.net.http.WebSocketHandshakeException;
 import java.nio.ByteBuffer;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -54,15 +56,23 @@ class WebSocketTest {
         }).get(5, TimeUnit.SECONDS);
     }
 
-    @Test
-    void jsonTextFrames() throws Exception {
-        xin.alum.aio.Aio.properties.setAgreement(Aio.Agreement.Json);
-        BlockingQueue<Object> a = new LinkedBlockingQueue<>(), b = new LinkedBlockingQueue<>();
+    /**
+     * 两个客户端连接，第一个发出消息，两者收到的帧进入 a、b；返回第一个客户端
+     */
+    static WebSocket broadcast(Aio.Agreement agreement, Function<WebSocket, ?> send, BlockingQueue<Object> a, BlockingQueue<Object> b) throws Exception {
+        xin.alum.aio.Aio.properties.setAgreement(agreement);
         WebSocket wa = open("/", a);
         open("/", b);
         Thread.sleep(300);
-        wa.sendText(CHAT, true);
-        for (BlockingQueue<Object> frames : java.util.List.of(a, b)) {
+        send.apply(wa);
+        return wa;
+    }
+
+    @Test
+    void jsonTextFrames() throws Exception {
+        BlockingQueue<Object> a = new LinkedBlockingQueue<>(), b = new LinkedBlockingQueue<>();
+        WebSocket wa = broadcast(Aio.Agreement.Json, ws -> ws.sendText(CHAT, true), a, b);
+        for (BlockingQueue<Object> frames : List.of(a, b)) {
             String text = (String) frames.poll(5, TimeUnit.SECONDS);
             assertEquals("hi", AioClient.fromJson(text).getData().unpack(Aio.Data.class).getData());
         }
@@ -72,13 +82,9 @@ class WebSocketTest {
 
     @Test
     void protoBufBinaryFrames() throws Exception {
-        xin.alum.aio.Aio.properties.setAgreement(Aio.Agreement.ProtoBuf);
         BlockingQueue<Object> a = new LinkedBlockingQueue<>(), b = new LinkedBlockingQueue<>();
-        WebSocket wa = open("/", a);
-        open("/", b);
-        Thread.sleep(300);
-        wa.sendBinary(ByteBuffer.wrap(AioClient.packet("chat", "bin").toByteArray()), true);
-        for (BlockingQueue<Object> frames : java.util.List.of(a, b)) {
+        broadcast(Aio.Agreement.ProtoBuf, ws -> ws.sendBinary(ByteBuffer.wrap(AioClient.packet("chat", "bin").toByteArray()), true), a, b);
+        for (BlockingQueue<Object> frames : List.of(a, b)) {
             Aio.Packet p = Aio.Packet.parseFrom((byte[]) frames.poll(5, TimeUnit.SECONDS));
             assertEquals("bin", p.getData().unpack(Aio.Data.class).getData());
         }
