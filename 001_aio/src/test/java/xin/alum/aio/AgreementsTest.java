@@ -2,6 +2,11 @@ package xin.alum.aio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.util.CharsetUtil;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -11,6 +16,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 
 import xin.alum.aio.groups.Sessions;
 import xin.alum.aio.model.Aio;
+import xin.alum.aio.server.ServerInitializer;
 import xin.alum.aio.util.GZipUtil;
 
 /**
@@ -71,5 +77,40 @@ class AgreementsTest {
             a.handshake("a").send("not json\n".getBytes());
             a.send(AioClient.packet("chat", "still")).read("chat");
         }
+    }
+
+    /**
+     * Json 协议收到非 Json 的字节：交给 onByte 按 ProtoBuf 解析并广播，只交一次
+     */
+    @Test
+    void nonJsonBytesGoToOnByteOnce() throws Exception {
+        xin.alum.aio.Aio.properties.setAgreement(Aio.Agreement.Json);
+        try (AioClient a = new AioClient(Aio.Agreement.Json); AioClient b = new AioClient(Aio.Agreement.Json)) {
+            a.handshake("a");
+            b.handshake("b");
+            AioClient.awaitSessions(sessions, 2);
+            a.send(timestampFirst(AioClient.packet("one", "x")));
+            b.read("one");
+            a.send(timestampFirst(AioClient.packet("two", "x")));
+            assertEquals("two", b.read().getKey());
+        }
+    }
+
+    /**
+     * Packet 的字节以 timestamp 字段开头：首字节既不是 { 也不是空白
+     */
+    static byte[] timestampFirst(Aio.Packet p) {
+        return Aio.Packet.newBuilder().setTimestamp(p.getTimestamp()).build().toByteString()
+                .concat(p.toBuilder().clearTimestamp().build().toByteString()).toByteArray();
+    }
+
+    @Test
+    void jsonFramesAreReleased() {
+        EmbeddedChannel ch = new EmbeddedChannel();
+        ServerInitializer.InitAgreement(ch.pipeline(), Aio.Agreement.Json);
+        ByteBuf in = Unpooled.copiedBuffer("{\"key\":\"chat\"}", CharsetUtil.UTF_8);
+        ch.writeInbound(in);
+        assertEquals("{\"key\":\"chat\"}", ch.readInbound());
+        assertEquals(0, in.refCnt());
     }
 }

@@ -112,7 +112,7 @@ public final class Aio {
                             }
                             ch.pipeline().addLast(new ChannelTrafficShapingHandler(wHigh, wLow, 1000));
                             if (prop.getWrite().getTimeOut() != 0){
-                                ch.pipeline().addLast(new WriteTimeoutHandler(prop.getIdle().getReader()));
+                                ch.pipeline().addLast(new WriteTimeoutHandler(prop.getWrite().getTimeOut()));
                             }
                             ch.pipeline().addLast(new IdleStateHandler(prop.getIdle().getReader(), prop.getIdle().getWriter(), prop.getIdle().getAll(), TimeUnit.SECONDS));
 
@@ -145,6 +145,9 @@ public final class Aio {
             });
         } catch (Exception e) {
             logger.error(e);
+            parentGroup.shutdownGracefully();
+            childGroup.shutdownGracefully();
+            throw new IllegalStateException(e);
         }
     }
 

@@ -18,7 +18,7 @@ import xin.alum.aio.model.Transportable;
 
 abstract class BaseEncoder<T extends Transportable> extends MessageToMessageEncoder<T> {
     protected InternalLogger logger = InternalLoggerFactory.getInstance(getClass());
-    private final Comparator<T> comparator = (o1, o2) -> o1.getPriority() > o2.getPriority() ? o1.getPriority() : o2.getPriority();
+    private final Comparator<T> comparator = (o1, o2) -> o2.getPriority().compareTo(o1.getPriority());
     private final PriorityBlockingQueue<T> queue = new PriorityBlockingQueue<>(256, comparator);
 
     protected BaseEncoder() {

@@ -24,13 +24,16 @@ public class JsonDecoder extends JsonObjectDecoder {
             super.decode(ctx, in, list);
             if (!list.isEmpty()) {
                 List<String> out = new ArrayList<>();
-                list.forEach(p -> out.add(((ByteBuf) p).toString(CharsetUtil.UTF_8)));
+                list.forEach(p -> {
+                    out.add(((ByteBuf) p).toString(CharsetUtil.UTF_8));
+                    ((ByteBuf) p).release();
+                });
                 list.clear();
                 list.addAll(out);
             }
         } catch (Exception e) {
             pipeline.remove(this);
-            ctx.fireChannelRead(in);
+            ctx.fireChannelRead(in.readRetainedSlice(in.readableBytes()));
         }
     }
 }

@@ -23,7 +23,7 @@ public class SessionGroups extends ConcurrentHashMap<String, Sessions> {
     }
 
     public Sessions bind(Channel ch, String key) {
-        Sessions nSessions = get(key);
+        Sessions nSessions = super.computeIfAbsent(key, this::get);
         if (nSessions.add(ch))
             super.putIfAbsent(key, nSessions);
         return nSessions;

@@ -99,7 +99,7 @@ public class Sessions extends DefaultChannelGroup {
         return ch.attr(AttributeKey.valueOf(key)).get();
     }
 
-    public  <T extends Class> void setAttr(Channel ch, String key, T  val) {
+    public  <T> void setAttr(Channel ch, String key, T  val) {
         ch.attr(AttributeKey.valueOf(key)).set(val);
     }
 

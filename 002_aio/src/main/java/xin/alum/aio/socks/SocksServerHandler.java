@@ -1,9 +1,9 @@
 package xin.alum.aio.socks;
 
-import io.netty.buffer.AbstractReferenceCountedByteBuf;
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
+import io.netty.util.ReferenceCountUtil;
 
 import xin.alum.aio.constant.AioClose;
 import xin.alum.aio.handler.BaseServerHandler;
@@ -18,6 +18,7 @@ public class SocksServerHandler extends BaseServerHandler<Object> {
 
     @Override
     public void channelRead0(ChannelHandlerContext ctx, Object msg) {
+        ReferenceCountUtil.retain(msg); // 返回后消息即被自动释放，保留到任务处理完
         ctx.executor().execute(() -> {
             if (msg instanceof Aio.Packet) {
                 Aio.Packet m = (Aio.Packet) msg;
@@ -40,13 +41,14 @@ public class SocksServerHandler extends BaseServerHandler<Object> {
                     events.setData(m.getData());
                     xin.alum.aio.Aio.request.onRecive(ctx.channel(), events);
                 }
-            } else if (msg instanceof AbstractReferenceCountedByteBuf) {
+            } else if (msg instanceof ByteBuf) {
                 xin.alum.aio.Aio.request.onByte(ctx.channel(), (ByteBuf) msg);
             } else if (msg instanceof String) {
                 xin.alum.aio.Aio.request.onText(ctx.channel(), (String) msg);
             } else {
                 logger.error("{} 未知消息类型", ctx.channel());
             }
+            ReferenceCountUtil.release(msg);
         });
     }
 }

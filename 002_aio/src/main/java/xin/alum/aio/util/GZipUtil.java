@@ -232,7 +232,7 @@ public final class GZipUtil {
      */
     @SneakyThrows
     private static String unzip(String text) {
-        if (text == null || text.isEmpty())
+        if (text == null || text.trim().isEmpty())
             return text;
         return new String(unzip(Base64.getDecoder().decode(text)), StandardCharsets.UTF_8);
     }
