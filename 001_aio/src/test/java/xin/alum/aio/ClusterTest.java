@@ -8,6 +8,9 @@ import com.google.protobuf.Any;
 
 import io.netty.channel.DefaultChannelId;
 
+import java.io.File;
+import java.net.ConnectException;
+import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -51,6 +54,41 @@ abstract class ClusterTest {
                 assertTrue(new String(received.poll(10, TimeUnit.SECONDS)).contains("to-message"));
             } finally {
                 xin.alum.aio.Aio.message = null;
+            }
+        }
+    }
+
+    /**
+     * 另一台服务器(子进程，Tlv 协议)上的会话同样收到本机的每一条群发
+     */
+    @Test
+    void allsReachEveryServer() throws Exception {
+        Process other = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                AioApplication.class.getName(), "--alum.aio.port=" + (AioClient.PORT + 1), "--alum.aio.agreement=Tlv",
+                "--alum.aio.cluster.mode=" + xin.alum.aio.Aio.properties.getCluster().getMode())
+                .redirectErrorStream(true).redirectOutput(new File("target", "other-server.log")).start();
+        try (AioClient a = new AioClient(Aio.Agreement.ProtoBuf); AioClient b = new AioClient(connect(AioClient.PORT + 1), Aio.Agreement.Tlv)) {
+            a.handshake("a");
+            AioClient.awaitSessions(sessions, 1);
+            b.handshake("b").send(AioClient.packet("ready", "b")).read("ready");
+            for (int i = 0; i < 4; i++) {
+                groups.alls(new Events<>("all" + i, "x"));
+                assertEquals("all" + i, a.read().getKey());
+                assertEquals("all" + i, b.read().getKey());
+            }
+        } finally {
+            other.destroy();
+            other.waitFor();
+        }
+    }
+
+    static Socket connect(int port) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return new Socket("localhost", port);
+            } catch (ConnectException e) {
+                if (i == 120) throw e;
+                Thread.sleep(500);
             }
         }
     }

@@ -14,8 +14,8 @@ import xin.alum.aio.model.Transportable;
 
 public abstract class ClusterPusher implements ClusterFactory {
     protected final InternalLogger logger = InternalLoggerFactory.getInstance(getClass());
-    private final Comparator<Pusher<Transportable>> comparator= (o1, o2) -> o1.getData().getPriority()>
-            o2.getData().getPriority()? o1.getData().getPriority() : o2.getData().getPriority();
+    private final Comparator<Pusher<Transportable>> comparator= (o1, o2) -> o2.getData().getPriority().compareTo(
+            o1.getData().getPriority());
     protected PriorityBlockingQueue<Pusher<Transportable>> queue = new PriorityBlockingQueue<>(1024,comparator);
 
     @Override

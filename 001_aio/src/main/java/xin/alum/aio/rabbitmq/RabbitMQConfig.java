@@ -8,6 +8,8 @@ import java.util.UUID;
 import lombok.RequiredArgsConstructor;
 
 import org.springframework.amqp.core.AcknowledgeMode;
+import org.springframework.amqp.core.AnonymousQueue;
+import org.springframework.amqp.core.Base64UrlNamingStrategy;
 import org.springframework.amqp.core.Binding;
 import org.springframework.amqp.core.BindingBuilder;
 import org.springframework.amqp.core.FanoutExchange;
@@ -42,15 +44,15 @@ class RabbitMQConfig {
 
 	@Bean
 	public Queue reply() {
-		return new Queue(Constants.EVENT_MESSAGE_INNER_QUEUE,true);
+		return new AnonymousQueue(new Base64UrlNamingStrategy(Constants.EVENT_MESSAGE_INNER_QUEUE + "."));
 	}
 	@Bean
 	public Queue message() {
-		return new Queue(Constants.PUSH_MESSAGE_INNER_QUEUE,true);
+		return new AnonymousQueue(new Base64UrlNamingStrategy(Constants.PUSH_MESSAGE_INNER_QUEUE + "."));
 	}
 	@Bean
 	public Queue kick() {
-		return new Queue(Constants.BIND_MESSAGE_INNER_QUEUE,true);
+		return new AnonymousQueue(new Base64UrlNamingStrategy(Constants.BIND_MESSAGE_INNER_QUEUE + "."));
 	}
 	@Bean
 	public Binding bindReply(){

@@ -3,6 +3,7 @@ package xin.alum.aio.rabbitmq;
 import io.netty.util.internal.logging.InternalLogger;
 import io.netty.util.internal.logging.InternalLoggerFactory;
 
+import org.springframework.amqp.core.FanoutExchange;
 import org.springframework.amqp.core.Message;
 import org.springframework.amqp.core.MessageProperties;
 import org.springframework.amqp.rabbit.core.RabbitTemplate;
@@ -19,6 +20,8 @@ class RabbitMQPusher implements ClusterFactory {
     protected final InternalLogger logger = InternalLoggerFactory.getInstance(getClass());
     @Autowired
     private RabbitTemplate rabbitTemplate;
+    @Autowired
+    private FanoutExchange fanoutExchange;
     /**
      * 消息发送核心方法
      *
@@ -32,7 +35,7 @@ class RabbitMQPusher implements ClusterFactory {
         messageProperties.getHeaders().put("desc", "信息描述..");
         messageProperties.getHeaders().put("type", "消息类型：" + data.getClass().getName());
         Message message = new Message(JSONUtils.toJSONByte(data),messageProperties);
-        rabbitTemplate.convertAndSend(exchange, message);
+        rabbitTemplate.convertAndSend(fanoutExchange.getName(), exchange, message);
         return true;
     }
 

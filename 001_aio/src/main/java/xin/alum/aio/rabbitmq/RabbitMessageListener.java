@@ -25,6 +25,8 @@ class RabbitMessageListener implements ChannelAwareMessageListener {
 
     @Override
     public void onMessage(Message message, Channel channel) {
+        // 扇出交换机把每条消息投递到本机的三个队列，只处理与路由键同名的队列中的那一份
+        if (!message.getMessageProperties().getConsumerQueue().startsWith(message.getMessageProperties().getReceivedRoutingKey())) return;
         switch (message.getMessageProperties().getReceivedRoutingKey()){
             case Constants.BIND_MESSAGE_INNER_QUEUE:
                 sessions.kick(JSONUtils.fromJson(message.getBody(),Session.class));
