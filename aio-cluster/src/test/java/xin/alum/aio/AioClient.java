@@ -15,6 +15,7 @@ import java.util.Arrays;
 
 import io.netty.channel.Channel;
 
+import xin.alum.aio.constant.AioConstant;
 import xin.alum.aio.groups.Sessions;
 import xin.alum.aio.model.Aio;
 
@@ -104,7 +105,7 @@ class AioClient implements Closeable {
                 }
                 return fromJson(line.toString(StandardCharsets.UTF_8));
             case Tlv:
-                if (in.readInt() != 4) throw new IOException("tag");
+                if (in.readInt() != AioConstant.DATA_TYPE_REPLY) throw new IOException("tag");
                 byte[] body = new byte[in.readInt()];
                 in.readFully(body);
                 return Aio.Packet.parseFrom(body);

@@ -31,6 +31,7 @@ import java.util.concurrent.TimeUnit;
 import javax.net.ssl.SSLException;
 
 import xin.alum.aio.config.AioConfig;
+import xin.alum.aio.constant.AioConstant;
 import xin.alum.aio.groups.ClusterMessage;
 import xin.alum.aio.handler.AioReceive;
 import xin.alum.aio.handler.AioReceiver;
@@ -63,17 +64,17 @@ public final class Aio {
     public static void start(AioConfig prop) {
         properties = prop;
         if (!prop.isEnable()) {
-            logger.warn("{}服务已关闭,如需启用,请AioProperties的enable参数", "aio");
+            logger.warn("{}服务已关闭,如需启用,请AioProperties的enable参数", AioConstant.PROJECT_NAME);
             return;
         }
         AioReceive receiver = ApplicationContextUtil.getBean(AioReceive.class);
         Aio.request = receiver != null ? receiver : Aio.request;
         switch (prop.getCluster().getMode()) {
             case None:
-                logger.warn("{} 服务未开启集群模式", "aio");
+                logger.warn("{} 服务未开启集群模式", AioConstant.PROJECT_NAME);
                 break;
             default:
-                logger.warn("{} 服务开启【{}】集群模式", "aio", prop.getCluster().getMode());
+                logger.warn("{} 服务开启【{}】集群模式", AioConstant.PROJECT_NAME, prop.getCluster().getMode());
         }
         ResourceLeakDetector.setLevel(ResourceLeakDetector.Level.ADVANCED);
         System.setProperty("org.jboss.netty.epollBugWorkaround", "true");
@@ -130,9 +131,9 @@ public final class Aio {
             ChannelFuture future = serverBootstrap.bind(inetPort).sync();
             future.channel().newSucceededFuture().addListener((f) -> {
                 String logBanner = "{} 服务启动成功,端口号为 {}.";
-                logger.info(logBanner, "aio", inetPort);
+                logger.info(logBanner, AioConstant.PROJECT_NAME, inetPort);
                 logBanner = "{} 通道写入水位{}/{}.";
-                logger.info(logBanner, "aio", wLow, wHigh);
+                logger.info(logBanner, AioConstant.PROJECT_NAME, wLow, wHigh);
                 logBanner = "\n" +
                         "* * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * *\n" +
                         "*                                                                                   *\n" +
@@ -141,7 +142,7 @@ public final class Aio {
                         "*            If you have any questions, please contact us contact@mail.example.     *\n" +
                         "*                                                                                   *\n" +
                         "* * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * *\n";
-                logger.info(logBanner, "aio");
+                logger.info(logBanner, AioConstant.PROJECT_NAME);
             });
         } catch (Exception e) {
             logger.error(e);

@@ -16,7 +16,7 @@ public abstract class ClusterPusher implements ClusterFactory {
     protected final InternalLogger logger = InternalLoggerFactory.getInstance(getClass());
     private final Comparator<Pusher<Transportable>> comparator= (o1, o2) -> o2.getData().getPriority().compareTo(
             o1.getData().getPriority());
-    protected PriorityBlockingQueue<Pusher<Transportable>> queue = new PriorityBlockingQueue<>(1024,comparator);
+    protected PriorityBlockingQueue<Pusher<Transportable>> queue = new PriorityBlockingQueue<>(QUEUE_CAPACITY,comparator);
 
     @Override
     public void kick(Session session) {

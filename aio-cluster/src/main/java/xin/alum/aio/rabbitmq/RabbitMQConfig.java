@@ -21,11 +21,12 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
+import xin.alum.aio.constant.AioConstant;
 import xin.alum.aio.constant.Constants;
 
 @Configuration
 @RequiredArgsConstructor
-@ConditionalOnProperty(prefix = "alum.aio.cluster",name = "mode", havingValue = "rabbitmq")
+@ConditionalOnProperty(prefix = AioConstant.CLUSTER_PROPERTIES_PREFIX,name = AioConstant.CLUSTER_PROPERTIES_MODE, havingValue = "rabbitmq")
 class RabbitMQConfig {
 	protected final InternalLogger logger = InternalLoggerFactory.getInstance(getClass());
 	final int Max_Concurrent_Consumers = 50;

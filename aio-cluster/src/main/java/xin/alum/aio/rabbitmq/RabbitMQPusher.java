@@ -9,6 +9,7 @@ import org.springframework.amqp.core.MessageProperties;
 import org.springframework.amqp.rabbit.core.RabbitTemplate;
 import org.springframework.beans.factory.annotation.Autowired;
 
+import xin.alum.aio.constant.AioConstant;
 import xin.alum.aio.constant.Constants;
 import xin.alum.aio.groups.ClusterFactory;
 import xin.alum.aio.groups.Session;
@@ -47,10 +48,10 @@ class RabbitMQPusher implements ClusterFactory {
     @Override
     public void push(String recipient, Transportable data) {
         switch (data.getTag()) {
-            case 2:
+            case AioConstant.DATA_TYPE_MESSAGE:
                 this.push(Constants.PUSH_MESSAGE_INNER_QUEUE, new Pusher<>(recipient, data));
                 break;
-            case 4:
+            case AioConstant.DATA_TYPE_REPLY:
                 this.push(Constants.EVENT_MESSAGE_INNER_QUEUE, new Pusher<>(recipient, data));
                 break;
             default:

@@ -41,7 +41,7 @@ class RabbitMessageListener implements ChannelAwareMessageListener {
                 }else {
                     Pusher<Events> pusher2 = JSONUtils.fromJson(message.getBody(), new TypeReference<Pusher<Events>>() {
                     });
-                    if (pusher2.getRecipient() == null || pusher2.getRecipient().isEmpty() || pusher2.getRecipient().equals("AIO-ALL-SESSIONS")) {
+                    if (pusher2.getRecipient() == null || pusher2.getRecipient().isEmpty() || pusher2.getRecipient().equals(Sessions.ALL_SESSIONS)) {
                         sessions.sends(pusher2.getData());
                     } else {
                         groups.get(pusher2.getRecipient()).sends(pusher2.getData());

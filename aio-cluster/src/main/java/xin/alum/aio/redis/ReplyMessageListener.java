@@ -27,7 +27,7 @@ class ReplyMessageListener implements MessageListener {
         }else {
             Pusher<Events> pusher = JSONUtils.fromJson(redisMessage.getBody(), new TypeReference<Pusher<Events>>() {
             });
-            if (pusher.getRecipient() == null || pusher.getRecipient().isEmpty() || pusher.getRecipient().equals("AIO-ALL-SESSIONS")) {
+            if (pusher.getRecipient() == null || pusher.getRecipient().isEmpty() || pusher.getRecipient().equals(Sessions.ALL_SESSIONS)) {
                 sessions.sends(pusher.getData());
             } else {
                 groups.get(pusher.getRecipient()).sends(pusher.getData());

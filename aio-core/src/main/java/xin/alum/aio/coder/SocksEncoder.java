@@ -10,6 +10,7 @@ import java.security.InvalidParameterException;
 import java.util.List;
 
 import xin.alum.aio.constant.AioAttr;
+import xin.alum.aio.constant.AioConstant;
 import xin.alum.aio.model.Aio;
 import xin.alum.aio.model.Transportable;
 
@@ -44,7 +45,7 @@ public class SocksEncoder extends BaseEncoder<Transportable> {
             case ProtoBuf:
                 binary = in.getBody();
                 if (isTlv) {
-                    binOut = binAlloc.buffer((binary.length + 4 + 4));
+                    binOut = binAlloc.buffer(binary.length + AioConstant.DATA_HEADER_LENGTH);
                     binOut.writeInt(in.getTag());
                     binOut.writeInt(binary.length);
                 } else {

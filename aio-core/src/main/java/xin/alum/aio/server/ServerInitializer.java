@@ -13,6 +13,7 @@ import xin.alum.aio.coder.TagDecoder;
 import xin.alum.aio.coder.TextDecoder;
 import xin.alum.aio.config.AioConfig;
 import xin.alum.aio.constant.AioAttr;
+import xin.alum.aio.constant.AioConstant;
 import xin.alum.aio.model.Aio;
 import xin.alum.aio.util.ApplicationContextUtil;
 
@@ -43,7 +44,7 @@ public final class ServerInitializer {
                 pipeline.addLast(new JsonDecoder());
                 break;
             case Text:
-                pipeline.addLast(new DelimiterBasedFrameDecoder(8192, Delimiters.lineDelimiter()));
+                pipeline.addLast(new DelimiterBasedFrameDecoder(AioConstant.TEXT_FRAME_MAX_LENGTH, Delimiters.lineDelimiter()));
                 pipeline.addLast(new TextDecoder());
                 break;
             case Tlv:

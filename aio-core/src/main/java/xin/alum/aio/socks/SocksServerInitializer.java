@@ -3,6 +3,7 @@ package xin.alum.aio.socks;
 import io.netty.channel.ChannelPipeline;
 
 import xin.alum.aio.coder.SocksEncoder;
+import xin.alum.aio.constant.AioConstant;
 import xin.alum.aio.model.Aio;
 import xin.alum.aio.server.ServerInitializer;
 
@@ -28,6 +29,6 @@ public final class SocksServerInitializer {
     public static void InitSocket(ChannelPipeline pipeline, Aio.Agreement agreement) {
         ServerInitializer.InitAgreement(pipeline, agreement);
         pipeline.addLast(new SocksEncoder());
-        pipeline.addLast("socket", new SocksServerHandler());
+        pipeline.addLast(AioConstant.PIPELINE_SOCKET, new SocksServerHandler());
     }
 }
