@@ -18,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
+import xin.alum.aio.constant.AioAttr;
 import xin.alum.aio.constant.AioPlatform;
 import xin.alum.aio.groups.ClusterFactory;
 import xin.alum.aio.groups.Session;
@@ -50,7 +51,7 @@ abstract class ClusterTest {
             BlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
             xin.alum.aio.Aio.message = received::add;
             try {
-                sessions.send(a.channel(sessions).attr(xin.alum.aio.constant.AioAttr.UID).get(), new Events<>("to-message", "x"));
+                sessions.send(a.channel(sessions).attr(AioAttr.UID).get(), new Events<>("to-message", "x"));
                 assertTrue(new String(received.poll(10, TimeUnit.SECONDS)).contains("to-message"));
             } finally {
                 xin.alum.aio.Aio.message = null;

@@ -39,12 +39,12 @@ class RabbitMessageListener implements ChannelAwareMessageListener {
                 if(Aio.message!=null) {
                     Aio.message.onMessage(message.getBody());
                 }else {
-                    Pusher<Events> pusher2 = JSONUtils.fromJson(message.getBody(), new TypeReference<Pusher<Events>>() {
+                    Pusher<Events> reply = JSONUtils.fromJson(message.getBody(), new TypeReference<Pusher<Events>>() {
                     });
-                    if (pusher2.getRecipient() == null || pusher2.getRecipient().isEmpty() || pusher2.getRecipient().equals(Sessions.ALL_SESSIONS)) {
-                        sessions.sends(pusher2.getData());
+                    if (reply.getRecipient() == null || reply.getRecipient().isEmpty() || reply.getRecipient().equals(Sessions.ALL_SESSIONS)) {
+                        sessions.sends(reply.getData());
                     } else {
-                        groups.get(pusher2.getRecipient()).sends(pusher2.getData());
+                        groups.get(reply.getRecipient()).sends(reply.getData());
                     }
                 }
                 break;

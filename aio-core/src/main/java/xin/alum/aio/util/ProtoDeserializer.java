@@ -19,16 +19,16 @@ public class ProtoDeserializer extends StdScalarDeserializer<Object> {
     @Override
     @SneakyThrows
     public Object deserialize(JsonParser p, DeserializationContext ctxt) {
-        boolean b = p.currentToken() == JsonToken.START_ARRAY;
-        if (b) p.nextToken();
+        boolean inArray = p.currentToken() == JsonToken.START_ARRAY;
+        if (inArray) p.nextToken();
         String className = p.getText();
         // only protobuf message classes may be instantiated from the input
         Class<?> aClass = Class.forName(className, false, ProtoDeserializer.class.getClassLoader());
         if (!GeneratedMessageV3.class.isAssignableFrom(aClass))
             throw new IllegalArgumentException("Not a protobuf message class: " + className);
         p.nextToken();
-        Object o = aClass.getMethod("parseFrom", byte[].class).invoke(null, (Object) p.getBinaryValue());
-        if (b) p.nextToken();
-        return o;
+        Object message = aClass.getMethod("parseFrom", byte[].class).invoke(null, p.getBinaryValue());
+        if (inArray) p.nextToken();
+        return message;
     }
 }
