@@ -130,11 +130,9 @@ public final class Aio {
             ResourceLeakDetector.setLevel(ResourceLeakDetector.Level.ADVANCED);
             ChannelFuture future = serverBootstrap.bind(inetPort).sync();
             future.channel().newSucceededFuture().addListener((f) -> {
-                String logBanner = "{} 服务启动成功,端口号为 {}.";
-                logger.info(logBanner, AioConstant.PROJECT_NAME, inetPort);
-                logBanner = "{} 通道写入水位{}/{}.";
-                logger.info(logBanner, AioConstant.PROJECT_NAME, wLow, wHigh);
-                logBanner = "\n" +
+                logger.info("{} 服务启动成功,端口号为 {}.", AioConstant.PROJECT_NAME, inetPort);
+                logger.info("{} 通道写入水位{}/{}.", AioConstant.PROJECT_NAME, wLow, wHigh);
+                String logBanner = "\n" +
                         "* * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * *\n" +
                         "*                                                                                   *\n" +
                         "*                               Welcome to {}.                                     *\n" +

@@ -2,7 +2,6 @@ package xin.alum.aio.coder;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;
-import io.netty.channel.ChannelPipeline;
 import io.netty.handler.codec.json.JsonObjectDecoder;
 import io.netty.util.CharsetUtil;
 
@@ -19,7 +18,6 @@ public class JsonDecoder extends JsonObjectDecoder {
 
     @Override
     protected void decode(ChannelHandlerContext ctx, ByteBuf in, List<Object> list) {
-        ChannelPipeline pipeline = ctx.channel().pipeline();
         try {
             super.decode(ctx, in, list);
             if (!list.isEmpty()) {
@@ -32,7 +30,7 @@ public class JsonDecoder extends JsonObjectDecoder {
                 list.addAll(out);
             }
         } catch (Exception e) {
-            pipeline.remove(this);
+            ctx.pipeline().remove(this);
             ctx.fireChannelRead(in.readRetainedSlice(in.readableBytes()));
         }
     }

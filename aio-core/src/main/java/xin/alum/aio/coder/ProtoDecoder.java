@@ -2,7 +2,6 @@ package xin.alum.aio.coder;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;
-import io.netty.channel.ChannelPipeline;
 import io.netty.handler.codec.protobuf.ProtobufDecoder;
 
 import java.util.List;
@@ -21,12 +20,11 @@ public class ProtoDecoder extends ProtobufDecoder {
 
     @Override
     protected void decode(ChannelHandlerContext ctx, ByteBuf in, List<Object> list) {
-        ChannelPipeline pipeline = ctx.channel().pipeline();
         try {
             in = GZipUtil.ungzip(xin.alum.aio.Aio.properties.getGzip(), in);
             super.decode(ctx, in, list);
         } catch (Exception ex) {
-            pipeline.remove(this);
+            ctx.pipeline().remove(this);
             ctx.fireChannelRead(in);
         }
     }

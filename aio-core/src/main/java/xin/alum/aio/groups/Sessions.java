@@ -122,8 +122,7 @@ public class Sessions extends DefaultChannelGroup {
         //检测用户+终端类型是否存在旧连接，否则通知集群总线，用于集群下线
         Optional<Channel> found = super.stream().filter(c -> c.attr(AioAttr.UID).get().equals(userId) && c.attr(AioAttr.PLATFORM).get().equals(platform.name())).findFirst();
         if (found.isPresent()) {
-            Channel oldCh = found.get();
-            offline(oldCh , new Session(userId,  ch.id(), platform, getClientIP(ch), deviceId));
+            offline(found.get(), new Session(userId,  ch.id(), platform, getClientIP(ch), deviceId));
         }else if(clusterProperties.getMode() != ClusterProperties.ClusterMode.None){
             ApplicationContextUtil.getBean(ClusterFactory.class).kick(new Session(userId,  ch.id(), platform, getClientIP(ch), deviceId));
         }

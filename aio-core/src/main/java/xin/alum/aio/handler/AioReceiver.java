@@ -8,8 +8,6 @@ import io.netty.handler.codec.http.FullHttpResponse;
 import io.netty.util.internal.logging.InternalLogger;
 import io.netty.util.internal.logging.InternalLoggerFactory;
 
-import java.io.InputStream;
-
 import org.springframework.beans.factory.annotation.Autowired;
 
 import xin.alum.aio.Aio;
@@ -73,11 +71,8 @@ public class AioReceiver implements AioReceive {
                 logger.error("{} {}协议未实现", ch, xin.alum.aio.model.Aio.Agreement.Binary);
                 return;
             }else {
-                InputStream inputStream = new ByteBufInputStream(in);
-
-                xin.alum.aio.model.Aio.Packet m = xin.alum.aio.model.Aio.Packet.parseFrom(inputStream);
-                Events t = new Events(m.getKey(),m.getTimestamp(),m.getData());
-                this.onRecive(ch,t);
+                xin.alum.aio.model.Aio.Packet m = xin.alum.aio.model.Aio.Packet.parseFrom(new ByteBufInputStream(in));
+                this.onRecive(ch,new Events(m.getKey(),m.getTimestamp(),m.getData()));
             }
         } catch (Exception e) {
             logger.error("{} 数据解析异常,{},{}", ch.id(),e.getMessage(),e);
@@ -86,8 +81,6 @@ public class AioReceiver implements AioReceive {
 
     @Override
     public void onRecive(Channel ch, Events s) {
-        Events events = new Events<>(s.getKey());
-        events.setData(s.getData());
         sessions.sends(s);
     }
 

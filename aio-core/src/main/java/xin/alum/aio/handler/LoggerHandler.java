@@ -26,8 +26,7 @@ public class LoggerHandler extends LoggingHandler {
 	@Override
 	public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
 		if (logger.isEnabled(internalLevel)) {
-			String r= String.format("READ-PF-%s-UID-%s", ctx.attr(AioAttr.PLATFORM),ctx.attr(AioAttr.UID));
-			logger.log(internalLevel, format(ctx, r, msg));
+			logger.log(internalLevel, format(ctx, String.format("READ-PF-%s-UID-%s", ctx.attr(AioAttr.PLATFORM),ctx.attr(AioAttr.UID)), msg));
 		}
 		ctx.fireChannelRead(msg);
 	}
@@ -35,8 +34,7 @@ public class LoggerHandler extends LoggingHandler {
 	@Override
 	public void write(ChannelHandlerContext ctx, Object msg, ChannelPromise promise) throws Exception {
 		if (logger.isEnabled(internalLevel)) {
-			String w= String.format("WRITE-PF-%s-UID-%s", ctx.attr(AioAttr.PLATFORM),ctx.attr(AioAttr.UID));
-			logger.log(internalLevel, format(ctx, w, msg));
+			logger.log(internalLevel, format(ctx, String.format("WRITE-PF-%s-UID-%s", ctx.attr(AioAttr.PLATFORM),ctx.attr(AioAttr.UID)), msg));
 		}
 		ctx.write(msg, promise);
 	}
